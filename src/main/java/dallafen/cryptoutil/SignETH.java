@@ -13,6 +13,7 @@ import javacard.security.InitializedMessageDigest;
 import javacard.security.Key;
 import javacard.security.MessageDigest;
 import javacard.security.Signature;
+import javacardx.crypto.Cipher;
 
 /**
  * ECDSA signer for algorithm 33 that only accepts a precomputed SHA-256 hash; raw update, sign and
@@ -168,6 +169,18 @@ public  class SignETH extends Signature
         return alg;
     }
 
+    public byte getMessageDigestAlgorithm() {
+        return MessageDigest.ALG_SHA_256;
+    }
+
+    public byte getCipherAlgorithm() {
+        return Signature.SIG_CIPHER_ECDSA;
+    }
+
+    public byte getPaddingAlgorithm() {
+        return Cipher.PAD_NULL;
+    }
+
     /* RAW SIGNATURE IS NOT SUPPORTED, ALWAYS RETURNS 0 FOR AN INITIALIZED KEY
      *
      */
@@ -273,6 +286,18 @@ public  class SignETH extends Signature
      * @throws CryptoException
      */
     public boolean verify(byte[] inBuff, short inOffset, short inLength, byte[] sigBuff, short sigOffset, short sigLength)
+    throws CryptoException
+    {
+        CryptoException.throwIt(CryptoException.ILLEGAL_USE);
+        return false;
+    }
+
+    /**
+     * RAW SIGNATURE IS NOT SUPPORTED, REJECT ALL ACTIONS
+     * @return boolean
+     * @throws CryptoException
+     */
+    public boolean verifyPreComputedHash(byte[] hashBuff, short hashOffset, short hashLength, byte[] sigBuff, short sigOffset, short sigLength)
     throws CryptoException
     {
         CryptoException.throwIt(CryptoException.ILLEGAL_USE);
