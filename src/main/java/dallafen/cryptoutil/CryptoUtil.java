@@ -1,5 +1,11 @@
 package dallafen.cryptoutil;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.gcm.GCMUtil;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.Pack;
+
 import javacard.framework.Util;
 
 public class CryptoUtil {
@@ -112,17 +118,128 @@ public class CryptoUtil {
   public static native short aesccm_dofinal(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
       byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte alg, byte operation);
 
-  public static native short aesgcm_GHASH(byte[] H, byte[] nonce_IV, short nonce_IV_Off, short nonce_IV_Len, byte[] X,
-      byte[] tempBuff);
+  public static short aesgcm_GHASH(byte[] H, byte[] nonce_IV, short nonce_IV_Off, short nonce_IV_Len, byte[] X,
+      byte[] tempBuff) {
+    Util.arrayFillNonAtomic(X, (short) 0, AES_BLOCK, (byte) 0);
+    for (short off = 0; off < nonce_IV_Len; off += AES_BLOCK) {
+      ghash(H, X, nonce_IV, (short) (nonce_IV_Off + off), (short) Math.min(AES_BLOCK, nonce_IV_Len - off));
+    }
+    // The length block [0]64 || [len(IV) * 8]64
+    Util.arrayFillNonAtomic(tempBuff, (short) 0, AES_BLOCK, (byte) 0);
+    Pack.intToBigEndian(nonce_IV_Len * 8, tempBuff, 12);
+    ghash(H, X, tempBuff, (short) 0, AES_BLOCK);
+    return AES_BLOCK;
+  }
 
-  public static native void aesgcm_updateAAD(byte[] aad, short aadOff, short aadLen, byte[] H, byte[] tempBuff,
-      short[] vars, byte[] vars2);
+  public static void aesgcm_updateAAD(byte[] aad, short aadOff, short aadLen, byte[] H, byte[] tempBuff,
+      short[] vars, byte[] vars2) {
+    startOperation(vars, vars2);
+    for (short off = 0; off < aadLen; off += AES_BLOCK) {
+      ghash(H, vars2, aad, (short) (aadOff + off), (short) Math.min(AES_BLOCK, aadLen - off));
+    }
+  }
 
-  public static native short aesgcm_update(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+  public static short aesgcm_update(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
       byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte alg,
-      byte operation);
+      byte operation) {
+    return aesgcm_crypt(inBuff, inOff, inLength, outBuff, outOff, aes(KEY, keyLen), tempBuff, vars, nonce, T, H,
+        operation, false);
+  }
 
-  public static native short aesgcm_dofinal(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+  public static short aesgcm_dofinal(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
       byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte alg,
-      byte operation);
+      byte operation) {
+    BlockCipher aes = aes(KEY, keyLen);
+    short outLength = aesgcm_crypt(inBuff, inOff, inLength, outBuff, outOff, aes, tempBuff, vars, nonce, T, H,
+        operation, true);
+    // GHASH the length block [len(A) * 8]64 || [len(C) * 8]64, then T = E(K, J0) xor GHASH
+    Util.arrayFillNonAtomic(tempBuff, (short) 0, AES_BLOCK, (byte) 0);
+    Pack.intToBigEndian(vars[OFFSET_LEN_ALEN] * 8, tempBuff, 4);
+    Pack.intToBigEndian(vars[OFFSET_LEN_MLEN] * 8, tempBuff, 12);
+    ghash(H, T, tempBuff, (short) 0, AES_BLOCK);
+    Util.arrayCopyNonAtomic(nonce, (short) 0, tempBuff, (short) 0, AES_BLOCK);
+    if (vars[OFFSET_LEN_NLEN] == 12) {
+      tempBuff[15] = 1;
+    }
+    aes.processBlock(tempBuff, 0, tempBuff, 0);
+    GCMUtil.xor(T, tempBuff, 0, AES_BLOCK);
+    return outLength;
+  }
+
+  private static final short AES_BLOCK = 16;
+
+  // The ciphers' varBuffer offsets and state bits
+  private static final short OFFSET_STATE = 0;
+  private static final short OFFSET_LEN_ALEN = 1;
+  private static final short OFFSET_LEN_MLEN = 2;
+  private static final short OFFSET_LEN_MREMAIN = 3;
+  private static final short OFFSET_LEN_NLEN = 4;
+  private static final short OFFSET_COUNT = 6;
+  private static final short OFFSET_COUNT2 = 7;
+  private static final short STATE_UPDATEAAD = 0x4000;
+  private static final short STATE_UPDATE = 0x2000;
+
+  private static BlockCipher aes(byte[] KEY, byte keyLen) {
+    BlockCipher aes = AESEngine.newInstance();
+    aes.init(true, new KeyParameter(KEY, 0, keyLen));
+    return aes;
+  }
+
+  // At an operation's first call, starts the MAC in T afresh
+  private static void startOperation(short[] vars, byte[] T) {
+    if ((vars[OFFSET_STATE] & (STATE_UPDATEAAD | STATE_UPDATE)) == 0) {
+      Util.arrayFillNonAtomic(T, (short) 0, AES_BLOCK, (byte) 0);
+    }
+  }
+
+  // One GHASH step: X = (X xor the len bytes at block + off, zero padded) * H
+  private static void ghash(byte[] H, byte[] X, byte[] block, short off, short len) {
+    GCMUtil.xor(X, block, off, len);
+    GCMUtil.multiply(X, H);
+  }
+
+  // GCTR and GHASH over the input, holding a partial block back in tempBuff[0..16) unless it is the last call;
+  // returns what it wrote
+  private static short aesgcm_crypt(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+      BlockCipher aes, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte operation,
+      boolean last) {
+    startOperation(vars, T);
+    short remain = vars[OFFSET_LEN_MREMAIN];
+    short written = 0;
+    for (short i = 0; i < inLength; i++) {
+      tempBuff[remain++] = inBuff[(short) (inOff + i)];
+      if (remain == AES_BLOCK) {
+        written += aesgcm_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
+            operation);
+        remain = 0;
+      }
+    }
+    if (last && remain > 0) {
+      written += aesgcm_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
+          operation);
+      remain = 0;
+    }
+    vars[OFFSET_LEN_MREMAIN] = remain;
+    return written;
+  }
+
+  // The len bytes in tempBuff[0..16) xor E(K, the next counter block), to outBuff; the ciphertext goes into GHASH
+  private static short aesgcm_block(BlockCipher aes, byte[] tempBuff, short len, byte[] outBuff, short outOff,
+      short[] vars, byte[] nonce, byte[] T, byte[] H, byte operation) {
+    int counter = ((vars[OFFSET_COUNT] & 0xFFFF) << 16 | (vars[OFFSET_COUNT2] & 0xFFFF)) + 1;
+    vars[OFFSET_COUNT] = (short) (counter >>> 16);
+    vars[OFFSET_COUNT2] = (short) counter;
+    Util.arrayCopyNonAtomic(nonce, (short) 0, tempBuff, AES_BLOCK, (short) 12);
+    Pack.intToBigEndian(counter, tempBuff, AES_BLOCK + 12);
+    aes.processBlock(tempBuff, AES_BLOCK, tempBuff, AES_BLOCK);
+    if (operation == AEADCipher.MODE_DECRYPT) {
+      ghash(H, T, tempBuff, (short) 0, len);
+    }
+    GCMUtil.xor(tempBuff, 0, tempBuff, AES_BLOCK, len);
+    if (operation == AEADCipher.MODE_ENCRYPT) {
+      ghash(H, T, tempBuff, (short) 0, len);
+    }
+    Util.arrayCopyNonAtomic(tempBuff, (short) 0, outBuff, outOff, len);
+    return len;
+  }
 }
