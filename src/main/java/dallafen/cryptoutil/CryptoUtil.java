@@ -109,40 +109,72 @@ public class CryptoUtil {
   public static final native void HKDF_SHA256(byte[] k, short kOff, short kLen, byte[] salt, short saltOff,
       short saltLen, byte[] tempBuffer, short tOff, short tLen, byte[] workBuffer, short wOff, short wLen);
 
-  public static native void aesccm_updateAAD(byte[] aad, short aadOff, byte[] KEY, byte keyLen, byte[] tempBuff,
-      short[] vars, byte[] nonce, byte[] T);
+  public static void aesccm_updateAAD(byte[] aad, short aadOff, byte[] KEY, byte keyLen, byte[] tempBuff,
+      short[] vars, byte[] nonce, byte[] T) {
+    BlockCipher aes = aes(KEY, keyLen);
+    aesccm_start(aes, vars, nonce, T);
+    // CBC-MAC over the 2-byte AAD length, then the AAD, zero padded
+    Util.setShort(tempBuff, (short) 0, vars[OFFSET_LEN_ALEN]);
+    short pos = 2;
+    for (short i = 0; i < vars[OFFSET_LEN_ALEN]; i++) {
+      tempBuff[pos++] = aad[(short) (aadOff + i)];
+      if (pos == AES_BLOCK) {
+        mac(aes, null, T, tempBuff, (short) 0, pos);
+        pos = 0;
+      }
+    }
+    if (pos > 0) {
+      mac(aes, null, T, tempBuff, (short) 0, pos);
+    }
+  }
 
-  public static native short aesccm_update(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
-      byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte alg, byte operation);
+  public static short aesccm_update(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+      byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte alg, byte operation) {
+    BlockCipher aes = aes(KEY, keyLen);
+    aesccm_start(aes, vars, nonce, T);
+    return aead_crypt(inBuff, inOff, inLength, outBuff, outOff, aes, tempBuff, vars, nonce, T, null, operation,
+        false);
+  }
 
-  public static native short aesccm_dofinal(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
-      byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte alg, byte operation);
+  public static short aesccm_dofinal(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+      byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte alg, byte operation) {
+    BlockCipher aes = aes(KEY, keyLen);
+    aesccm_start(aes, vars, nonce, T);
+    short outLength = aead_crypt(inBuff, inOff, inLength, outBuff, outOff, aes, tempBuff, vars, nonce, T, null,
+        operation, true);
+    // The tag: the MAC xor S0 = E(K, A0)
+    aesccm_block(tempBuff, (short) 0, (byte) (14 - vars[OFFSET_LEN_NLEN]), nonce, vars[OFFSET_LEN_NLEN], (short) 0);
+    aes.processBlock(tempBuff, 0, tempBuff, 0);
+    GCMUtil.xor(T, tempBuff, 0, AES_BLOCK);
+    return outLength;
+  }
 
   public static short aesgcm_GHASH(byte[] H, byte[] nonce_IV, short nonce_IV_Off, short nonce_IV_Len, byte[] X,
       byte[] tempBuff) {
     Util.arrayFillNonAtomic(X, (short) 0, AES_BLOCK, (byte) 0);
     for (short off = 0; off < nonce_IV_Len; off += AES_BLOCK) {
-      ghash(H, X, nonce_IV, (short) (nonce_IV_Off + off), (short) Math.min(AES_BLOCK, nonce_IV_Len - off));
+      mac(null, H, X, nonce_IV, (short) (nonce_IV_Off + off), (short) Math.min(AES_BLOCK, nonce_IV_Len - off));
     }
     // The length block [0]64 || [len(IV) * 8]64
     Util.arrayFillNonAtomic(tempBuff, (short) 0, AES_BLOCK, (byte) 0);
     Pack.intToBigEndian(nonce_IV_Len * 8, tempBuff, 12);
-    ghash(H, X, tempBuff, (short) 0, AES_BLOCK);
+    mac(null, H, X, tempBuff, (short) 0, AES_BLOCK);
     return AES_BLOCK;
   }
 
   public static void aesgcm_updateAAD(byte[] aad, short aadOff, short aadLen, byte[] H, byte[] tempBuff,
       short[] vars, byte[] vars2) {
-    startOperation(vars, vars2);
+    aesgcm_start(vars, vars2);
     for (short off = 0; off < aadLen; off += AES_BLOCK) {
-      ghash(H, vars2, aad, (short) (aadOff + off), (short) Math.min(AES_BLOCK, aadLen - off));
+      mac(null, H, vars2, aad, (short) (aadOff + off), (short) Math.min(AES_BLOCK, aadLen - off));
     }
   }
 
   public static short aesgcm_update(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
       byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte alg,
       byte operation) {
-    return aesgcm_crypt(inBuff, inOff, inLength, outBuff, outOff, aes(KEY, keyLen), tempBuff, vars, nonce, T, H,
+    aesgcm_start(vars, T);
+    return aead_crypt(inBuff, inOff, inLength, outBuff, outOff, aes(KEY, keyLen), tempBuff, vars, nonce, T, H,
         operation, false);
   }
 
@@ -150,13 +182,14 @@ public class CryptoUtil {
       byte[] KEY, byte keyLen, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte alg,
       byte operation) {
     BlockCipher aes = aes(KEY, keyLen);
-    short outLength = aesgcm_crypt(inBuff, inOff, inLength, outBuff, outOff, aes, tempBuff, vars, nonce, T, H,
+    aesgcm_start(vars, T);
+    short outLength = aead_crypt(inBuff, inOff, inLength, outBuff, outOff, aes, tempBuff, vars, nonce, T, H,
         operation, true);
     // GHASH the length block [len(A) * 8]64 || [len(C) * 8]64, then T = E(K, J0) xor GHASH
     Util.arrayFillNonAtomic(tempBuff, (short) 0, AES_BLOCK, (byte) 0);
     Pack.intToBigEndian(vars[OFFSET_LEN_ALEN] * 8, tempBuff, 4);
     Pack.intToBigEndian(vars[OFFSET_LEN_MLEN] * 8, tempBuff, 12);
-    ghash(H, T, tempBuff, (short) 0, AES_BLOCK);
+    mac(null, H, T, tempBuff, (short) 0, AES_BLOCK);
     Util.arrayCopyNonAtomic(nonce, (short) 0, tempBuff, (short) 0, AES_BLOCK);
     if (vars[OFFSET_LEN_NLEN] == 12) {
       tempBuff[15] = 1;
@@ -174,6 +207,7 @@ public class CryptoUtil {
   private static final short OFFSET_LEN_MLEN = 2;
   private static final short OFFSET_LEN_MREMAIN = 3;
   private static final short OFFSET_LEN_NLEN = 4;
+  private static final short OFFSET_LEN_TLEN = 5;
   private static final short OFFSET_COUNT = 6;
   private static final short OFFSET_COUNT2 = 7;
   private static final short STATE_UPDATEAAD = 0x4000;
@@ -185,37 +219,62 @@ public class CryptoUtil {
     return aes;
   }
 
-  // At an operation's first call, starts the MAC in T afresh
-  private static void startOperation(short[] vars, byte[] T) {
+  // At a GCM operation's first call, starts the GHASH in T afresh
+  private static void aesgcm_start(short[] vars, byte[] T) {
     if ((vars[OFFSET_STATE] & (STATE_UPDATEAAD | STATE_UPDATE)) == 0) {
       Util.arrayFillNonAtomic(T, (short) 0, AES_BLOCK, (byte) 0);
     }
   }
 
-  // One GHASH step: X = (X xor the len bytes at block + off, zero padded) * H
-  private static void ghash(byte[] H, byte[] X, byte[] block, short off, short len) {
-    GCMUtil.xor(X, block, off, len);
-    GCMUtil.multiply(X, H);
+  // At a CCM message's first call (init set the counter to 0): T = E(K, B0), nothing held back, CTR from counter 1
+  private static void aesccm_start(BlockCipher aes, short[] vars, byte[] nonce, byte[] T) {
+    if (vars[OFFSET_COUNT] != 0) {
+      return;
+    }
+    short q = (short) (15 - vars[OFFSET_LEN_NLEN]);
+    byte flags = (byte) ((vars[OFFSET_LEN_ALEN] > 0 ? 0x40 : 0) | ((vars[OFFSET_LEN_TLEN] - 2) / 2) << 3 | (q - 1));
+    aesccm_block(T, (short) 0, flags, nonce, vars[OFFSET_LEN_NLEN], vars[OFFSET_LEN_MLEN]);
+    aes.processBlock(T, 0, T, 0);
+    vars[OFFSET_LEN_MREMAIN] = 0;
+    vars[OFFSET_COUNT] = 1;
   }
 
-  // GCTR and GHASH over the input, holding a partial block back in tempBuff[0..16) unless it is the last call;
-  // returns what it wrote
-  private static short aesgcm_crypt(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
+  // The CCM block flags || N || [value]q at buff + off
+  private static void aesccm_block(byte[] buff, short off, byte flags, byte[] nonce, short nonceLen, short value) {
+    Util.arrayFillNonAtomic(buff, off, AES_BLOCK, (byte) 0);
+    buff[off] = flags;
+    Util.arrayCopyNonAtomic(nonce, (short) 0, buff, (short) (off + 1), nonceLen);
+    Util.setShort(buff, (short) (off + 14), value);
+  }
+
+  // One MAC step over the len bytes at block + off, zero padded: X = (X xor block) * H for GCM, T = E(K, T xor
+  // block) for CCM's CBC-MAC (H null)
+  private static void mac(BlockCipher aes, byte[] H, byte[] X, byte[] block, short off, short len) {
+    GCMUtil.xor(X, block, off, len);
+    if (H == null) {
+      aes.processBlock(X, 0, X, 0);
+    } else {
+      GCMUtil.multiply(X, H);
+    }
+  }
+
+  // CTR mode and the MAC over the input, holding a partial block back in tempBuff[0..16) unless it is the last
+  // call; returns what it wrote. H is GCM's hash subkey, null for CCM.
+  private static short aead_crypt(byte[] inBuff, short inOff, short inLength, byte[] outBuff, short outOff,
       BlockCipher aes, byte[] tempBuff, short[] vars, byte[] nonce, byte[] T, byte[] H, byte operation,
       boolean last) {
-    startOperation(vars, T);
     short remain = vars[OFFSET_LEN_MREMAIN];
     short written = 0;
     for (short i = 0; i < inLength; i++) {
       tempBuff[remain++] = inBuff[(short) (inOff + i)];
       if (remain == AES_BLOCK) {
-        written += aesgcm_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
+        written += aead_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
             operation);
         remain = 0;
       }
     }
     if (last && remain > 0) {
-      written += aesgcm_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
+      written += aead_block(aes, tempBuff, remain, outBuff, (short) (outOff + written), vars, nonce, T, H,
           operation);
       remain = 0;
     }
@@ -223,21 +282,28 @@ public class CryptoUtil {
     return written;
   }
 
-  // The len bytes in tempBuff[0..16) xor E(K, the next counter block), to outBuff; the ciphertext goes into GHASH
-  private static short aesgcm_block(BlockCipher aes, byte[] tempBuff, short len, byte[] outBuff, short outOff,
+  // The len bytes in tempBuff[0..16) xor E(K, the next counter block), to outBuff; GCM's GHASH takes the
+  // ciphertext, CCM's CBC-MAC the plain text
+  private static short aead_block(BlockCipher aes, byte[] tempBuff, short len, byte[] outBuff, short outOff,
       short[] vars, byte[] nonce, byte[] T, byte[] H, byte operation) {
-    int counter = ((vars[OFFSET_COUNT] & 0xFFFF) << 16 | (vars[OFFSET_COUNT2] & 0xFFFF)) + 1;
-    vars[OFFSET_COUNT] = (short) (counter >>> 16);
-    vars[OFFSET_COUNT2] = (short) counter;
-    Util.arrayCopyNonAtomic(nonce, (short) 0, tempBuff, AES_BLOCK, (short) 12);
-    Pack.intToBigEndian(counter, tempBuff, AES_BLOCK + 12);
+    if (H == null) {
+      aesccm_block(tempBuff, AES_BLOCK, (byte) (14 - vars[OFFSET_LEN_NLEN]), nonce, vars[OFFSET_LEN_NLEN],
+          vars[OFFSET_COUNT]++);
+    } else {
+      int counter = ((vars[OFFSET_COUNT] & 0xFFFF) << 16 | (vars[OFFSET_COUNT2] & 0xFFFF)) + 1;
+      vars[OFFSET_COUNT] = (short) (counter >>> 16);
+      vars[OFFSET_COUNT2] = (short) counter;
+      Util.arrayCopyNonAtomic(nonce, (short) 0, tempBuff, AES_BLOCK, (short) 12);
+      Pack.intToBigEndian(counter, tempBuff, AES_BLOCK + 12);
+    }
     aes.processBlock(tempBuff, AES_BLOCK, tempBuff, AES_BLOCK);
-    if (operation == AEADCipher.MODE_DECRYPT) {
-      ghash(H, T, tempBuff, (short) 0, len);
+    boolean macInput = (H == null) == (operation == AEADCipher.MODE_ENCRYPT);
+    if (macInput) {
+      mac(aes, H, T, tempBuff, (short) 0, len);
     }
     GCMUtil.xor(tempBuff, 0, tempBuff, AES_BLOCK, len);
-    if (operation == AEADCipher.MODE_ENCRYPT) {
-      ghash(H, T, tempBuff, (short) 0, len);
+    if (!macInput) {
+      mac(aes, H, T, tempBuff, (short) 0, len);
     }
     Util.arrayCopyNonAtomic(tempBuff, (short) 0, outBuff, outOff, len);
     return len;
