@@ -1,15 +1,37 @@
 package dallafen.cryptoutil;
 
+import java.math.BigInteger;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.gcm.GCMUtil;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.Pack;
 
+import com.kebt.javacard.security.SecurityNM;
+
 import javacard.framework.Util;
+import javacard.security.CryptoException;
 
 public class CryptoUtil {
-  public static final native short point(byte[] scalar, short scalarOff, byte[] ret, short retOff, byte curve);
+  public static final short point(byte[] scalar, short scalarOff, byte[] ret, short retOff, byte curve) {
+    X9ECParameters params = curveParameters(curve);
+    BigInteger d = new BigInteger(1, Arrays.copyOfRange(scalar, scalarOff, scalarOff + 32));
+    if (params == null || d.signum() == 0 || d.compareTo(params.getN()) >= 0) {
+      return CryptoException.ILLEGAL_VALUE;
+    }
+    byte[] W = params.getG().multiply(d).getEncoded(false);
+    Util.arrayCopyNonAtomic(W, (short) 0, ret, retOff, (short) W.length);
+    return (short) 0x5A5A;
+  }
 
   public static final byte SECP256K1 = 1;
 
@@ -27,8 +49,34 @@ public class CryptoUtil {
   public static final native void seed2masterkey(byte[] seed, short seedOff, short seedLen, byte[] key, short keyOff,
       short KeyLen, byte[] xprv, short xprvOff, byte curve);
 
-  public static final native short ecdsa_signETH(byte[] seckey, short seckeyLen, short seckeyOff, byte[] msg,
-      short msgLen, short msgOff, short ret);
+  // Signs the hash with the key that SecurityNM.loadECCKey loaded, the Ethereum way: r || s || v
+  public static final short ecdsa_signETH(byte[] hash, short hashOff, short hashLen, byte[] sig, short sigOff,
+      short sigMaxLen, short keyLen) {
+    ECPrivateKeyParameters key = (ECPrivateKeyParameters) SecurityNM.eccKey;
+    BigInteger n = key.getParameters().getN();
+    byte[] message = Arrays.copyOfRange(hash, hashOff, hashOff + hashLen);
+    HMacDSAKCalculator kCalculator = new HMacDSAKCalculator(new SHA256Digest());
+    kCalculator.init(n, key.getD(), message);
+    BigInteger r, s;
+    ECPoint R;
+    do {
+      BigInteger k = kCalculator.nextK();
+      R = key.getParameters().getG().multiply(k).normalize();
+      r = R.getAffineXCoord().toBigInteger().mod(n);
+      s = k.modInverse(n).multiply(new BigInteger(1, message).add(key.getD().multiply(r))).mod(n);
+    } while (r.signum() == 0 || s.signum() == 0);
+    int recoveryId = (R.getAffineYCoord().testBitZero() ? 1 : 0)
+        | (R.getAffineXCoord().toBigInteger().compareTo(n) >= 0 ? 2 : 0);
+    // s in the lower half of n, as Ethereum wants; its R is then -R
+    if (s.compareTo(n.shiftRight(1)) > 0) {
+      s = n.subtract(s);
+      recoveryId ^= 1;
+    }
+    BigIntegers.asUnsignedByteArray(r, sig, sigOff, keyLen);
+    BigIntegers.asUnsignedByteArray(s, sig, sigOff + keyLen, keyLen);
+    sig[(short) (sigOff + 2 * keyLen)] = (byte) (27 + recoveryId);
+    return (short) (2 * keyLen + 1);
+  }
 
   public static final void updateSHA3(byte[] remained, byte[] state, byte[] in, short inOff, short inLen,
       byte[] vars, short bitRate, short capacity) {
@@ -200,6 +248,12 @@ public class CryptoUtil {
   }
 
   private static final short AES_BLOCK = 16;
+
+  // The named curve's parameters, null for another curve
+  private static X9ECParameters curveParameters(byte curve) {
+    return curve == SECP256K1 ? CustomNamedCurves.getByName("secp256k1")
+        : curve == SECP256R1 ? CustomNamedCurves.getByName("secp256r1") : null;
+  }
 
   // The ciphers' varBuffer offsets and state bits
   private static final short OFFSET_STATE = 0;
