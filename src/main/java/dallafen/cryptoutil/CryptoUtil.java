@@ -6,10 +6,15 @@ import java.util.Arrays;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.gcm.GCMUtil;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.HKDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
 import org.bouncycastle.math.ec.ECPoint;
@@ -37,17 +42,43 @@ public class CryptoUtil {
 
   public static final byte SECP256R1 = 2;
 
-  public static final native short modAdd(byte[] m, short mOff, byte[] n, short nOff, byte[] q, short qOff, byte[] z,
-      short zOff, short b);
+  public static final short modAdd(byte[] m, short mOff, byte[] n, short nOff, byte[] q, short qOff, byte[] z,
+      short zOff, short b) {
+    BigInteger sum = new BigInteger(1, Arrays.copyOfRange(m, mOff, mOff + b))
+        .add(new BigInteger(1, Arrays.copyOfRange(n, nOff, nOff + b)));
+    BigIntegers.asUnsignedByteArray(sum.mod(new BigInteger(1, Arrays.copyOfRange(q, qOff, qOff + b))), z, zOff, b);
+    return (short) 0x5A5A;
+  }
 
-  public static final native void PBKDF2_HMAC_SHA512(byte[] P, short PLen, short POff, byte[] S, short SOff, short SLen,
-      byte[] DK, short DKLen, byte c);
+  public static final void PBKDF2_HMAC_SHA512(byte[] P, short PLen, short POff, byte[] S, short SOff, short SLen,
+      byte[] DK, short DKLen, byte c) {
+    pbkdf2(P, POff, PLen, S, SOff, SLen, c & 0xFF, DK, (short) 0, DKLen);
+  }
 
-  public static final native void mnemonic2seed(byte[] mnemonic, short mnemonicOff, short mnemonicLen, byte[] salt,
-      short saltOff, short saltLen, byte[] seed, short seedOff);
+  public static final void mnemonic2seed(byte[] mnemonic, short mnemonicOff, short mnemonicLen, byte[] salt,
+      short saltOff, short saltLen, byte[] seed, short seedOff) {
+    pbkdf2(mnemonic, mnemonicOff, mnemonicLen, salt, saltOff, saltLen, 2048, seed, seedOff, (short) 64);
+  }
 
-  public static final native void seed2masterkey(byte[] seed, short seedOff, short seedLen, byte[] key, short keyOff,
-      short KeyLen, byte[] xprv, short xprvOff, byte curve);
+  public static final void seed2masterkey(byte[] seed, short seedOff, short seedLen, byte[] key, short keyOff,
+      short KeyLen, byte[] xprv, short xprvOff, byte curve) {
+    X9ECParameters params = curveParameters(curve);
+    if (params == null) {
+      CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+    }
+    HMac hmac = new HMac(new SHA512Digest());
+    hmac.init(new KeyParameter(key, keyOff, KeyLen));
+    byte[] I = new byte[64];
+    hmac.update(seed, seedOff, seedLen);
+    hmac.doFinal(I, 0);
+    BigInteger IL = new BigInteger(1, Arrays.copyOf(I, 32));
+    while (IL.signum() == 0 || IL.compareTo(params.getN()) >= 0) {
+      hmac.update(I, 0, 64);
+      hmac.doFinal(I, 0);
+      IL = new BigInteger(1, Arrays.copyOf(I, 32));
+    }
+    Util.arrayCopyNonAtomic(I, (short) 0, xprv, xprvOff, (short) 64);
+  }
 
   // Signs the hash with the key that SecurityNM.loadECCKey loaded, the Ethereum way: r || s || v
   public static final short ecdsa_signETH(byte[] hash, short hashOff, short hashLen, byte[] sig, short sigOff,
@@ -154,8 +185,15 @@ public class CryptoUtil {
     }
   }
 
-  public static final native void HKDF_SHA256(byte[] k, short kOff, short kLen, byte[] salt, short saltOff,
-      short saltLen, byte[] tempBuffer, short tOff, short tLen, byte[] workBuffer, short wOff, short wLen);
+  public static final void HKDF_SHA256(byte[] k, short kOff, short kLen, byte[] salt, short saltOff,
+      short saltLen, byte[] tempBuffer, short tOff, short tLen, byte[] workBuffer, short wOff, short wLen) {
+    HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
+    byte[] prk = hkdf.extractPRK(Arrays.copyOfRange(salt, saltOff, saltOff + saltLen),
+        Arrays.copyOfRange(k, kOff, kOff + kLen));
+    Util.arrayCopyNonAtomic(prk, (short) 0, tempBuffer, tOff, (short) prk.length);
+    hkdf.init(HKDFParameters.skipExtractParameters(prk, null));
+    hkdf.generateBytes(workBuffer, wOff, wLen);
+  }
 
   public static void aesccm_updateAAD(byte[] aad, short aadOff, byte[] KEY, byte keyLen, byte[] tempBuff,
       short[] vars, byte[] nonce, byte[] T) {
@@ -248,6 +286,15 @@ public class CryptoUtil {
   }
 
   private static final short AES_BLOCK = 16;
+
+  // PBKDF2 with HMAC-SHA512, len bytes to out + outOff
+  private static void pbkdf2(byte[] P, short POff, short PLen, byte[] S, short SOff, short SLen, int c, byte[] out,
+      short outOff, short len) {
+    PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA512Digest());
+    generator.init(Arrays.copyOfRange(P, POff, POff + PLen), Arrays.copyOfRange(S, SOff, SOff + SLen), c);
+    byte[] DK = ((KeyParameter) generator.generateDerivedParameters(len * 8)).getKey();
+    Util.arrayCopyNonAtomic(DK, (short) 0, out, outOff, len);
+  }
 
   // The named curve's parameters, null for another curve
   private static X9ECParameters curveParameters(byte curve) {
