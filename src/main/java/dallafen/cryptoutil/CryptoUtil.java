@@ -62,21 +62,16 @@ public class CryptoUtil {
 
   public static final void seed2masterkey(byte[] seed, short seedOff, short seedLen, byte[] key, short keyOff,
       short KeyLen, byte[] xprv, short xprvOff, byte curve) {
-    X9ECParameters params = curveParameters(curve);
-    if (params == null) {
-      CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
-    }
     HMac hmac = new HMac(new SHA512Digest());
     hmac.init(new KeyParameter(key, keyOff, KeyLen));
-    byte[] I = new byte[64];
-    hmac.update(seed, seedOff, seedLen);
-    hmac.doFinal(I, 0);
-    BigInteger IL = new BigInteger(1, Arrays.copyOf(I, 32));
-    while (IL.signum() == 0 || IL.compareTo(params.getN()) >= 0) {
-      hmac.update(I, 0, 64);
+    byte[] I = Arrays.copyOfRange(seed, seedOff, seedOff + seedLen);
+    BigInteger IL;
+    do {
+      hmac.update(I, 0, I.length);
+      I = new byte[64];
       hmac.doFinal(I, 0);
       IL = new BigInteger(1, Arrays.copyOf(I, 32));
-    }
+    } while (IL.signum() == 0 || IL.compareTo(curveParameters(curve).getN()) >= 0);
     Util.arrayCopyNonAtomic(I, (short) 0, xprv, xprvOff, (short) 64);
   }
 
