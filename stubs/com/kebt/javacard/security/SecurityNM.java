@@ -44,9 +44,6 @@ public class SecurityNM {
     /** AES-ECB with the key loaded by loadAESKey, over whole blocks. */
     public static void aes_dofinal(byte[] in, short inOff, short inLen, byte[] out, short outOff, byte[] tempBuff,
             short[] vars, byte alg, byte mode) {
-        if (alg != Cipher.ALG_AES_BLOCK_128_ECB_NOPAD || inLen % 16 != 0) {
-            CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
-        }
         BlockCipher engine = AESEngine.newInstance();
         engine.init(mode == Cipher.MODE_ENCRYPT, new KeyParameter(aesKey));
         for (short i = 0; i < inLen; i += 16) {
