@@ -124,7 +124,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 		}
 		
 		reset();
-		
+		varBuffer[OFFSET_STATE] = 0;
 		
 		// Check assigned lengths
 		if ((adataLen < 0) || (messageLen < 0)) {
@@ -178,6 +178,8 @@ public class CipherAEAD_CCM extends AEADCipher {
 		
 		CryptoUtil.aesccm_updateAAD(aadBuf, aadOff, key.key, (byte)key.length, SecurityBuffer.tempBuff,
                 varBuffer, nonce, tagBuff);
+		// The declared AAD has now come
+		varBuffer[CCM_AADLen] -= aadLen;
 		varBuffer[OFFSET_STATE] |= STATE_UPDATEAAD;
 	}
 	
@@ -204,7 +206,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 			NativeMethods.checkArrayArgs(inBuff, inOffset, inLength);
 				
 			// Checks if an update call is allowed as well as the user sent not more data as the user promised
-			if (varBuffer[CCM_updateMSGLen] > varBuffer[OFFSET_LEN_MLEN]) {
+			if (varBuffer[CCM_totalMSGLen] + varBuffer[CCM_updateMSGLen] > varBuffer[OFFSET_LEN_MLEN]) {
 				CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 			}
 					
@@ -247,7 +249,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 			// Check the out-of-bounds exception
 			NativeMethods.checkArrayArgs(inBuff, inOffset, inLength);
 			
-			if (varBuffer[CCM_AADLen] != varBuffer[OFFSET_LEN_ALEN]) {
+			if (varBuffer[CCM_AADLen] != 0) {
 				CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 			}
 
@@ -319,6 +321,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 	}
 	
 	private void reset() {
+		varBuffer[OFFSET_STATE] &= (short) ~STATE_INIT;
 		varBuffer[CCM_AADLen] = 0;
 		Util.arrayFillNonAtomic(SecurityBuffer.tempBuff, (short) 0, (short) 512, (byte) 0);
 		varBuffer[CCM_updateMSGLen] = 0;

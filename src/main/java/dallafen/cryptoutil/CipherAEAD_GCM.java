@@ -335,6 +335,8 @@ public class CipherAEAD_GCM extends AEADCipher {
 		for (short i = 1; i < VARBUFF_SIZE; i++) {
 			varBuffer[i] = 0;
 		}
+		// Only a new init starts another operation; the done bit stays for the tag
+		varBuffer[OFFSET_STATE] &= (short) ~STATE_INIT;
 
 		Util.arrayFillNonAtomic(nonce, (short) 0, AES_BLOCKSIZE, (byte) 0);
 		Util.arrayFillNonAtomic(IV, (short) 0, AES_BLOCKSIZE, (byte) 0);

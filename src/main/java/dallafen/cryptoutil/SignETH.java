@@ -214,6 +214,7 @@ public  class SignETH extends Signature
      * @throws CryptoException
      */
     public short signPreComputedHash(byte[] hashBuff, short hashOff, short hashLength, byte[] sigBuff, short sigOffset) throws CryptoException {
+        SecurityNM.checkKey( key );
         byte[] buffETH = SecurityBuffer.hashBuff;
         byte curve = -1;
         // Key size in whole bytes, for example 256 bits gives 32. The public point goes right
@@ -225,7 +226,6 @@ public  class SignETH extends Signature
         // Room for r and s plus 8 bytes of encoding overhead, for example 32 + 32 + 8 = 72.
         short sigMaxLen = (short) (keyByteLength + keyByteLength + 8);
         
-        SecurityNM.checkKey( key );
         NativeMethods.checkArrayArgs(hashBuff, hashOff, hashLength);
         NativeMethods.checkArrayArgs(sigBuff, sigOffset, sigMaxLen);
         
@@ -248,6 +248,8 @@ public  class SignETH extends Signature
         ((EC_FP_PrivateKey) key).getS(buffETH, keyPriOffset); //prikey offset 0
         //checker is 0x5A5A on success
         checker = CryptoUtil.point(buffETH, keyPriOffset, buffETH, keyPubOffset, curve);
+        // Nothing reads buffETH after this, so the scalar and point leave the shared buffer now
+        Util.arrayFillNonAtomic(buffETH, (short) 0, (short) buffETH.length, (byte) 0);
         
         if(checker != (short)0x5A5A){
                 CryptoException.throwIt(checker);

@@ -147,7 +147,7 @@ public class SignPrecomputedHash {
    
     public short getLength() throws CryptoException{
         SecurityNM.checkKey( key );
-        return (short)keySize;
+        return (short)(keySize + keySize + 8);
     }
 
     public void update(byte[] inBuff, short inOffset, short inLength) throws CryptoException {
@@ -193,6 +193,7 @@ public class SignPrecomputedHash {
     {
         try{
             SecurityNM.checkKey( key );
+            NativeMethods.checkArrayArgs(sigBuff, sigOffset, sigLength);
             if (mode == Signature.MODE_SIGN)
                 CryptoException.throwIt(CryptoException.INVALID_INIT);
             
@@ -229,9 +230,8 @@ public class SignPrecomputedHash {
         {
             short sigMaxLen = (short)(keySize + keySize + 8);
             SecurityNM.checkKey( key );
+            NativeMethods.checkArrayArgs(sigBuff, sigOffset, sigMaxLen);
             
-            // This path does not run checkArrayArgs. The length check below is the only input
-            // validation before the copy.
             if (hashBuff == null || mode == Signature.MODE_VERIFY)
                 CryptoException.throwIt(CryptoException.INVALID_INIT);
             
@@ -262,6 +262,7 @@ public class SignPrecomputedHash {
     {
         try{
             SecurityNM.checkKey( key );
+            NativeMethods.checkArrayArgs(sigBuff, sigOffset, sigLength);
             if (mode == Signature.MODE_SIGN)
                 CryptoException.throwIt(CryptoException.INVALID_INIT);
             

@@ -108,4 +108,19 @@ class CipherAEAD_CCMTest {
                 () -> cipher.doFinal(range(0, 4), (short) 0, (short) 4, out, (short) 0));
         assertEquals(CryptoException.ILLEGAL_USE, e.getReason());
     }
+
+    @Test
+    void aFinishedMessageTakesNoMoreDataAndANewInitHasNoTagYet() {
+        byte[] nonce = range(0x10, 7);
+        run(AEADCipher.MODE_ENCRYPT, nonce, range(0, 8), range(0x20, 4), 4);
+        CryptoException e = assertThrows(CryptoException.class,
+                () -> cipher.update(range(0, 4), (short) 0, (short) 4, new byte[16], (short) 0));
+        assertEquals(CryptoException.INVALID_INIT, e.getReason());
+
+        SymmetricKey key = new SymmetricKey(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128);
+        key.setKey(KEY, (short) 0);
+        cipher.init(key, AEADCipher.MODE_ENCRYPT, nonce, (short) 0, (short) 7, (short) 0, (short) 4, (short) 4);
+        e = assertThrows(CryptoException.class, () -> cipher.retrieveTag(new byte[4], (short) 0, (short) 4));
+        assertEquals(CryptoException.ILLEGAL_USE, e.getReason());
+    }
 }

@@ -91,4 +91,12 @@ class CipherAEAD_GCMTest {
         CryptoException e = assertThrows(CryptoException.class, () -> cipher.retrieveTag(new byte[16], (short) 0, (short) 5));
         assertEquals(CryptoException.ILLEGAL_VALUE, e.getReason());
     }
+
+    @Test
+    void updateAfterDoFinalIsRefused() {
+        run(AEADCipher.MODE_ENCRYPT, KEY, IV, AAD, TEXT);
+        CryptoException e = assertThrows(CryptoException.class,
+                () -> cipher.update(TEXT, (short) 0, (short) 16, new byte[16], (short) 0));
+        assertEquals(CryptoException.INVALID_INIT, e.getReason());
+    }
 }

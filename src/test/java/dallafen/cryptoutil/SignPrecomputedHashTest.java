@@ -86,4 +86,28 @@ class SignPrecomputedHashTest {
         e = assertThrows(CryptoException.class, () -> signer.init(privateKey, Signature.MODE_VERIFY));
         assertEquals(CryptoException.ILLEGAL_VALUE, e.getReason());
     }
+
+    @Test
+    void signatureBuffersMustHoldTheSignature() throws Exception {
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(MESSAGE);
+        SignPrecomputedHash signer = SignPrecomputedHash.getInstance(Signature.ALG_ECDSA_SHA_256, false);
+        signer.init(privateKey, Signature.MODE_SIGN);
+        // A signature is 70 to 72 bytes; 71 bytes of room is refused whatever this one's length
+        for (int i = 0; i < 8; i++) {
+            assertThrows(ArrayIndexOutOfBoundsException.class,
+                    () -> signer.signPreComputedHash(hash, (short) 0, (short) 32, new byte[72], (short) 1));
+        }
+
+        java.security.Signature javaSigner = java.security.Signature.getInstance("SHA256withECDSA");
+        javaSigner.initSign(pair.getPrivate());
+        javaSigner.update(MESSAGE);
+        byte[] sig = javaSigner.sign();
+        short tooLong = (short) (sig.length + 1);
+        SignPrecomputedHash verifier = SignPrecomputedHash.getInstance(Signature.ALG_ECDSA_SHA_256, false);
+        verifier.init(publicKey, Signature.MODE_VERIFY);
+        assertThrows(ArrayIndexOutOfBoundsException.class,
+                () -> verifier.verifyPreComputedHash(hash, (short) 0, (short) 32, sig, (short) 0, tooLong));
+        assertThrows(ArrayIndexOutOfBoundsException.class,
+                () -> verifier.verify(MESSAGE, (short) 0, (short) MESSAGE.length, sig, (short) 0, tooLong));
+    }
 }
