@@ -10,6 +10,7 @@ import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
+import javacardx.crypto.Cipher;
 
 public class CipherAEAD_CCM extends AEADCipher {
 	
@@ -57,9 +58,9 @@ public class CipherAEAD_CCM extends AEADCipher {
 		varBuffer[OFFSET_STATE] = 0;
 		
 		switch (algorithm) {
-		case -12:
-			cipherAlg = -14;
-			padAlg = 0;
+		case javacardx.crypto.AEADCipher.ALG_AES_CCM:
+			cipherAlg = javacardx.crypto.AEADCipher.CIPHER_AES_CCM;
+			padAlg = Cipher.PAD_NULL;
 			
 			break;
 		
@@ -159,7 +160,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 
-		if ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT) {
+		if ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT) {
 			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 		}
 		
@@ -193,7 +194,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 			
 			varBuffer[CCM_updateMSGLen] += inLength;
 		
-			if ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT) {
+			if ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT) {
 				CryptoException.throwIt(CryptoException.INVALID_INIT);
 			}
 			
@@ -242,7 +243,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 			
 			SecurityNM.loadAESKey(key.key, key.length, key.RndMask, alg);
 			
-			if ((varBuffer[CCM_totalMSGLen] != varBuffer[OFFSET_LEN_MLEN]) || ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT)) {
+			if ((varBuffer[CCM_totalMSGLen] != varBuffer[OFFSET_LEN_MLEN]) || ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT)) {
 				CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 			}
 

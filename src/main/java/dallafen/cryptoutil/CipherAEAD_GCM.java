@@ -10,6 +10,7 @@ import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
+import javacardx.crypto.Cipher;
 
 public class CipherAEAD_GCM extends AEADCipher {
 
@@ -60,9 +61,9 @@ public class CipherAEAD_GCM extends AEADCipher {
 		varBuffer[OFFSET_STATE] = 0;
 
 		switch (algorithm) {
-		case -13:
-			cipherAlg = -15;
-			padAlg = 0;
+		case javacardx.crypto.AEADCipher.ALG_AES_GCM:
+			cipherAlg = javacardx.crypto.AEADCipher.CIPHER_AES_GCM;
+			padAlg = Cipher.PAD_NULL;
 			break;
 
 		default:
@@ -123,7 +124,7 @@ public class CipherAEAD_GCM extends AEADCipher {
 
 		// Generate the hash subkey H = E(K, 0^128)
 		SecurityNM.aes_dofinal(IV, (short) 0, AES_BLOCKSIZE, hashSubkey, (short) 0, SecurityBuffer.tempBuff, varBuffer,
-				(byte) 0x0e, (byte) 2);
+				Cipher.ALG_AES_BLOCK_128_ECB_NOPAD, MODE_ENCRYPT);
 		varBuffer[OFFSET_STATE] |= STATE_INIT;
 	}
 
@@ -134,10 +135,10 @@ public class CipherAEAD_GCM extends AEADCipher {
 				SecurityBuffer.tempBuff);
 
 		// nonce[12:13]
-		varBuffer[OFFSET_COUNT] = Util.getShort(nonce, (short) (16 - 4));;
+		varBuffer[OFFSET_COUNT] = Util.getShort(nonce, (short) (AES_BLOCKSIZE - 4));
 
 		// nonce[14:15]
-		varBuffer[OFFSET_COUNT2] = Util.getShort(nonce, (short) (16 - 2));;
+		varBuffer[OFFSET_COUNT2] = Util.getShort(nonce, (short) (AES_BLOCKSIZE - 2));
 	}
 
 	public void init(Key theKey, byte theMode, byte[] bArray, short bOff, short bLen) throws CryptoException {
@@ -158,10 +159,10 @@ public class CipherAEAD_GCM extends AEADCipher {
 							SecurityBuffer.tempBuff);
 
 					// nonce[12:13]
-					varBuffer[OFFSET_COUNT] = Util.getShort(nonce, (short) (16 - 4));;
+					varBuffer[OFFSET_COUNT] = Util.getShort(nonce, (short) (AES_BLOCKSIZE - 4));
 
 					// nonce[14:15]
-					varBuffer[OFFSET_COUNT2] = Util.getShort(nonce, (short) (16 - 2));;
+					varBuffer[OFFSET_COUNT2] = Util.getShort(nonce, (short) (AES_BLOCKSIZE - 2));
 				}
 			} else {
 				CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
@@ -181,7 +182,7 @@ public class CipherAEAD_GCM extends AEADCipher {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 
-		if ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT) {
+		if ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT) {
 			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 		}
 
@@ -207,7 +208,7 @@ public class CipherAEAD_GCM extends AEADCipher {
 
 			varBuffer[GCM_totalMSGLen] += inLength;
 
-			if ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT) {
+			if ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT) {
 				CryptoException.throwIt(CryptoException.INVALID_INIT);
 			}
 
@@ -249,7 +250,7 @@ public class CipherAEAD_GCM extends AEADCipher {
 
 			SecurityNM.loadAESKey(key.key, key.length, key.RndMask, alg);
 			
-			if ((varBuffer[OFFSET_STATE] & ~0x7FFF) != STATE_INIT) {
+			if ((varBuffer[OFFSET_STATE] & STATE_INIT) != STATE_INIT) {
 				CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 			}
 

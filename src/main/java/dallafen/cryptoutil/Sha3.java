@@ -2,6 +2,7 @@ package dallafen.cryptoutil;
 
 import com.kebt.javacard.security.SecurityBuffer;
 
+import javacard.framework.JCSystem;
 import javacard.framework.Util;
 import javacard.security.CryptoException;
 
@@ -103,9 +104,9 @@ public class Sha3 {
     }
 
     public static Sha3 getInstance(byte alg, boolean externalAccess) throws CryptoException {
-        // Maps the flag to the event byte the constructor takes: 1 for external access, 2
-        // otherwise.
-        byte event = externalAccess ? (byte)1 : (byte)2;
+        // Maps the flag to the event byte the constructor takes: CLEAR_ON_RESET for external
+        // access, CLEAR_ON_DESELECT otherwise.
+        byte event = externalAccess ? JCSystem.CLEAR_ON_RESET : JCSystem.CLEAR_ON_DESELECT;
         return new Sha3(alg, event);
     }
 

@@ -11,13 +11,14 @@ import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.InitializedMessageDigest;
 import javacard.security.Key;
+import javacard.security.KeyBuilder;
 import javacard.security.MessageDigest;
 import javacard.security.Signature;
 import javacardx.crypto.Cipher;
 
 /**
- * ECDSA signer for algorithm 33 that only accepts a precomputed SHA-256 hash; raw update, sign and
- * verify always throw.
+ * ECDSA signer for ALG_ECDSA_SHA_256 that only accepts a precomputed SHA-256 hash; raw update,
+ * sign and verify always throw.
  */
 public  class SignETH extends Signature
 {
@@ -34,13 +35,13 @@ public  class SignETH extends Signature
      */
     public SignETH(byte algorithm, byte event) {
         alg = algorithm;
-        boolean externalAccess = event == 1;
+        boolean externalAccess = event == JCSystem.CLEAR_ON_RESET;
 
         switch (alg) {
             //support somecase for ECDSA on ethereum
-        case 33:
-            // Only algorithm 33 creates a digest. With any other value digestSHA256 stays null,
-            // and reset() then throws ILLEGAL_VALUE.
+        case Signature.ALG_ECDSA_SHA_256:
+            // Only ALG_ECDSA_SHA_256 creates a digest. With any other value digestSHA256 stays
+            // null, and reset() then throws ILLEGAL_VALUE.
             digestSHA256 = MessageDigest.getInitializedMessageDigestInstance(MessageDigest.ALG_SHA_256, externalAccess);
             break;
         }
@@ -52,23 +53,23 @@ public  class SignETH extends Signature
      */
     public void init(Key theKey, byte theMode) throws CryptoException {
         byte theKeyType = theKey.getType();
-        // Key types 9 and 11 may only verify, and 10, 12 and 28 to 31 may only sign; any other
+        // Public EC key types may only verify, and private EC key types may only sign; any other
         // type is rejected.
         switch (theKeyType) {
             // public key types, verify only
-            case 9:
-            case 11:
+            case KeyBuilder.TYPE_EC_F2M_PUBLIC:
+            case KeyBuilder.TYPE_EC_FP_PUBLIC:
             if (theMode != Signature.MODE_VERIFY) {
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
             }
             break;
             // private key types, sign only
-            case 10:
-            case 12:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE_TRANSIENT_RESET:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE_TRANSIENT_DESELECT:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE_TRANSIENT_RESET:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE_TRANSIENT_DESELECT:
             if (theMode != Signature.MODE_SIGN) {
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
             }
@@ -127,7 +128,7 @@ public  class SignETH extends Signature
     {
         switch(alg)
         {
-            case 33:
+            case Signature.ALG_ECDSA_SHA_256:
             digestSHA256.reset();
             break;
 
@@ -151,7 +152,7 @@ public  class SignETH extends Signature
         
         switch( alg )
         {
-            case 33:
+            case Signature.ALG_ECDSA_SHA_256:
                 digestSHA256.setInitialDigest(initialDigestBuf, initialDigestOffset, initialDigestLength, 
                                 digestedMsgLenBuf, digestedMsgLenOffset, digestedMsgLenLength);
                 break;
@@ -258,13 +259,13 @@ public  class SignETH extends Signature
         
         switch( alg )
         {
-            case 33:
+            case Signature.ALG_ECDSA_SHA_256:
                 digestSHA256.reset();
-                // The hash must be exactly 32 bytes, the SHA-256 length; otherwise reason 0x05 is
+                // The hash must be exactly 32 bytes, the SHA-256 length; otherwise ILLEGAL_USE is
                 // thrown.
                 if( digestSHA256.getLength() != hashLength )
                 {
-                    CryptoException.throwIt((short)0x05);
+                    CryptoException.throwIt(CryptoException.ILLEGAL_USE);
                 }
                 // The hash is placed at offset 32 of tempBuff, the area that reset() clears.
                 Util.arrayCopyNonAtomic( hashBuff, hashOff, SecurityBuffer.tempBuff, (short)32, hashLength );
@@ -274,7 +275,7 @@ public  class SignETH extends Signature
                 break;
 
             default:
-                CryptoException.throwIt( (short)0x05 );
+                CryptoException.throwIt( CryptoException.ILLEGAL_USE );
                 break;
         }                
         // Clears the hash copy from tempBuff after a successful signature.

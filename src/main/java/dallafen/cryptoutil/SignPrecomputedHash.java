@@ -11,6 +11,7 @@ import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.InitializedMessageDigest;
 import javacard.security.Key;
+import javacard.security.KeyBuilder;
 import javacard.security.MessageDigest;
 import javacard.security.Signature;
 
@@ -31,7 +32,7 @@ public class SignPrecomputedHash {
 
     public SignPrecomputedHash(byte algorithm, byte event) {
         alg = algorithm;
-        boolean externalAccess = event == 1;
+        boolean externalAccess = event == JCSystem.CLEAR_ON_RESET;
         switch (algorithm) {
             case Signature.ALG_ECDSA_SHA:
             msgDigest = MessageDigest.getInitializedMessageDigestInstance(MessageDigest.ALG_SHA, externalAccess);
@@ -58,7 +59,7 @@ public class SignPrecomputedHash {
     }
 
     public static SignPrecomputedHash getInstance(byte alg, boolean externalAccess) throws CryptoException {
-        byte event = externalAccess ? (byte)1 : (byte)2;
+        byte event = externalAccess ? JCSystem.CLEAR_ON_RESET : JCSystem.CLEAR_ON_DESELECT;
         return new SignPrecomputedHash(alg, event);
     }
 
@@ -71,19 +72,19 @@ public class SignPrecomputedHash {
         // sign.
         switch (theKeyType) {
             // public key types, verify only
-            case 9:
-            case 11:
+            case KeyBuilder.TYPE_EC_F2M_PUBLIC:
+            case KeyBuilder.TYPE_EC_FP_PUBLIC:
             if (theMode != Signature.MODE_VERIFY) {
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
             }
             break;
             // private key types, sign only
-            case 10:
-            case 12:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE_TRANSIENT_RESET:
+            case KeyBuilder.TYPE_EC_F2M_PRIVATE_TRANSIENT_DESELECT:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE_TRANSIENT_RESET:
+            case KeyBuilder.TYPE_EC_FP_PRIVATE_TRANSIENT_DESELECT:
             if (theMode != Signature.MODE_SIGN) {
                 CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
             }
@@ -236,10 +237,10 @@ public class SignPrecomputedHash {
                 CryptoException.throwIt(CryptoException.INVALID_INIT);
             
             // The caller's hash must match the digest length of the chosen algorithm, for example
-            // 32 bytes for SHA-256; otherwise reason 0x05 is thrown.
+            // 32 bytes for SHA-256; otherwise ILLEGAL_USE is thrown.
             if( msgDigest.getLength() != hashLength )
             {
-                CryptoException.throwIt((short)0x05);
+                CryptoException.throwIt(CryptoException.ILLEGAL_USE);
             }
             
             Util.arrayCopyNonAtomic( hashBuff, hashOff, SecurityBuffer.tempBuff, (short)0, hashLength );
@@ -270,7 +271,7 @@ public class SignPrecomputedHash {
             // verification.
             if( msgDigest.getLength() != hashLength )
             {
-                CryptoException.throwIt((short)0x05);
+                CryptoException.throwIt(CryptoException.ILLEGAL_USE);
             }            
             
             Util.arrayCopyNonAtomic( hashBuff, hashOffset, SecurityBuffer.tempBuff, (short)0, hashLength );
