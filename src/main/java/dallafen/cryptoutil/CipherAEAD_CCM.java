@@ -53,7 +53,7 @@ public class CipherAEAD_CCM extends AEADCipher {
 		
         nonce = JCSystem.makeTransientByteArray(AES_BLOCKSIZE, event);
         varBuffer = JCSystem.makeTransientShortArray(VARBUFF_SIZE, event);
-		tagBuff = JCSystem.makeTransientByteArray((short) AES_BLOCKSIZE, event);
+		tagBuff = JCSystem.makeTransientByteArray(AES_BLOCKSIZE, event);
 		
 		varBuffer[OFFSET_STATE] = 0;
 		
@@ -257,8 +257,6 @@ public class CipherAEAD_CCM extends AEADCipher {
 			outLength = CryptoUtil.aesccm_dofinal(inBuff, inOffset, inLength, outBuff, outOffset, key.key,
                                 (byte)key.length, SecurityBuffer.tempBuff, varBuffer, nonce, tagBuff, alg, mode);
 			varBuffer[OFFSET_STATE] |= STATE_DOFINAL;
-		} catch (RuntimeException e) {
-			throw e;
 		} finally {
 			reset();
 		}

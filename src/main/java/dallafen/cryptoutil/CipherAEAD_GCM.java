@@ -261,8 +261,6 @@ public class CipherAEAD_GCM extends AEADCipher {
 					varBuffer, nonce, tagBuff, hashSubkey, alg, mode);
 
 			varBuffer[OFFSET_STATE] |= STATE_DOFINAL;
-		} catch (RuntimeException e) {
-			throw e;
 		} finally {
 			reset();
 		}

@@ -141,7 +141,7 @@ public class Sha3 {
             // On any failure the shared state is cleared, so a hash cannot be continued after an
             // error.
             reset();
-            throw (RuntimeException)e;
+            throw e;
         }
     }
 
@@ -156,7 +156,7 @@ public class Sha3 {
             CryptoUtil.doFinalSHA3(remainedMessage, chainingVars, inBuff, inOffset, inLength, outBuff, outOffset, varBuff, BIT_RATE, CAPACITY, padding);
         }catch(Exception e){
             reset();
-            throw (RuntimeException)e;
+            throw e;
         }finally{
             // Runs on both success and failure, so each doFinal ends the hash and the next update
             // starts fresh.

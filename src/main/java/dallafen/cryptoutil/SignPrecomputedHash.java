@@ -171,16 +171,14 @@ public class SignPrecomputedHash {
             if (mode == Signature.MODE_VERIFY)
                 CryptoException.throwIt(CryptoException.INVALID_INIT);
             
-            short hashLen = 0;
             // Finishes the streamed digest into tempBuff at offset 0. hashLen is the digest length
             // used for signing.
-            hashLen = msgDigest.doFinal( inBuff, inOffset, inLength, SecurityBuffer.tempBuff, (short)0x00);
+            short hashLen = msgDigest.doFinal( inBuff, inOffset, inLength, SecurityBuffer.tempBuff, (short)0x00);
             SecurityNM.loadECCKey( ((EC_FP_PrivateKey)key).getRndMask(), ((EC_FP_PrivateKey)key).getdomainParams(), 
                     ((EC_FP_PrivateKey)key).getKey(), ((EC_FP_PrivateKey)key).getLenBuff(), ((EC_FP_PrivateKey)key).getOffBuff(),
                     keySize, mode );
 
-            hashLen = SecurityNM.ecdsa_sign( SecurityBuffer.tempBuff, (short)0, hashLen, sigBuff, sigOffset, sigMaxLen, keySize);
-            return hashLen;
+            return SecurityNM.ecdsa_sign( SecurityBuffer.tempBuff, (short)0, hashLen, sigBuff, sigOffset, sigMaxLen, keySize);
         }
         finally
         {
@@ -248,8 +246,7 @@ public class SignPrecomputedHash {
                     ((EC_FP_PrivateKey)key).getKey(), ((EC_FP_PrivateKey)key).getLenBuff(), ((EC_FP_PrivateKey)key).getOffBuff(),
                     keySize, mode );
 
-            hashLength = SecurityNM.ecdsa_sign( SecurityBuffer.tempBuff, (short)0, hashLength, sigBuff, sigOffset, sigMaxLen, keySize);
-            return hashLength;
+            return SecurityNM.ecdsa_sign( SecurityBuffer.tempBuff, (short)0, hashLength, sigBuff, sigOffset, sigMaxLen, keySize);
         }
         finally
         {
